@@ -153,9 +153,7 @@ public class BleClient {
      * @param scanCallback
      */
     public void stopScan(ScanCallback scanCallback) {
-        // This needs init to have set an adapter, because isEnabled is called before the readiness
-        // check.
-        if (bluetoothAdapter.isEnabled() && !checkBleReady((ScanRequest) scanCallback)) {
+        if (isBluetoothEnabled() && !checkBleReady((ScanRequest) scanCallback)) {
             ((ScanRequest) scanCallback).setScan(false).scan();
         }
     }
@@ -168,8 +166,6 @@ public class BleClient {
      * @param connectCallback 连接回调
      */
     public synchronized void connect(BluetoothDevice device, ConnectCallback connectCallback) {
-        // Only this overload clears the retry count; the mac overload keeps whatever count is left
-        // from before.
         retryCount = 0;
         this.state = ConnectState.CONNECT_PROCESS;
         this.connectCallback = connectCallback;
@@ -186,6 +182,7 @@ public class BleClient {
      * @param connectCallback
      */
     public synchronized void connect(String mac, ConnectCallback connectCallback) {
+        retryCount = 0;
         this.state = ConnectState.CONNECT_PROCESS;
         this.connectCallback = connectCallback;
         resetGatt();
@@ -525,6 +522,7 @@ public class BleClient {
         } else {
             gatt = device.connectGatt(context, false, gattCallback);
         }
+        handler.sendEmptyMessageDelayed(1, config.getConnectTimeout());
     }
 
     private String connectedAddress = "";
