@@ -308,8 +308,11 @@ public class BleClient {
             return;
         }
         characteristic.setValue(datas);
-        // The result is reported only through onCharacteristicWrite, with 5 as the failure code.
-        gatt.writeCharacteristic(characteristic);
+        // A write the stack refuses, e.g. while another operation is pending, fails at once with
+        // code 5; else the result comes through onCharacteristicWrite, with 5 as the failure code.
+        if (!gatt.writeCharacteristic(characteristic) && writeCallback != null) {
+            writeCallback.onFailed(5);
+        }
     }
 
     private int retryCount = 0;
@@ -371,33 +374,33 @@ public class BleClient {
                 state = ConnectState.CONNECT_SUCCESS;
                 BluetoothGattService mOtaService = BleClient.this.gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
                 if (mOtaService == null) {
+                    release();
+                    state = ConnectState.CONNECT_FAILURE;
                     if (connectCallback != null) {
-                        release();
-                        state = ConnectState.CONNECT_FAILURE;
                         MainThreadRunner.runOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 connectCallback.onFaild(new ServiceFailure(0));
                             }
                         });
-                        return;
                     }
+                    return;
                 }
 
                 //监听蓝牙返回的数据，必须启动监听通道
                 BluetoothGattCharacteristic characteristicRecive = mOtaService.getCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"));
                 if (characteristicRecive == null) {
+                    release();
+                    state = ConnectState.CONNECT_FAILURE;
                     if (connectCallback != null) {
-                        release();
-                        state = ConnectState.CONNECT_FAILURE;
                         MainThreadRunner.runOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 connectCallback.onFaild(new ServiceFailure(1));
                             }
                         });
-                        return;
                     }
+                    return;
                 }
                 // Notifications need both the local flag and a write of 1 to the Client
                 // Characteristic Configuration descriptor (0x2902) on the peripheral.
@@ -460,7 +463,7 @@ public class BleClient {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (writeCallback != null) {
-                // Statuses other than GATT_SUCCESS and GATT_FAILURE produce no callback.
+                // Any status other than GATT_SUCCESS is a failure.
                 if (status == BluetoothGatt.GATT_SUCCESS && writeCallback != null) {
                     MainThreadRunner.runOnMain(new Runnable() {
                         @Override
@@ -468,7 +471,7 @@ public class BleClient {
                             writeCallback.onSuccess();
                         }
                     });
-                } else if (status == BluetoothGatt.GATT_FAILURE && writeCallback != null) {
+                } else if (writeCallback != null) {
                     MainThreadRunner.runOnMain(new Runnable() {
                         @Override
                         public void run() {

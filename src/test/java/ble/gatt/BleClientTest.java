@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -294,19 +295,24 @@ public class BleClientTest {
     }
 
     @Test
-    public void writeFailsWithTheCodeOfWhatIsMissing() {
+    public void writeFailsWithTheCodeOfWhatWentWrong() {
         client.write(new byte[] {1}, rec);
         client.connect(device, rec);
         client.write(new byte[] {1}, rec);
         BluetoothGatt gatt = connectTo(nus(false, true));
         client.write(new byte[] {1}, rec);
         shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, null, GATT_FAILURE);
+        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, null, 133);
         ShadowLooper.idleMainLooper();
+        gatt = connectTo(nus(true, true));
+        // The stack refuses a write while another operation is pending.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        client.write(new byte[] {1}, rec);
         shadowOf(adapter).setEnabled(false);
         client.write(new byte[] {1}, rec);
 
         assertEquals(Arrays.asList("write failed 6", "write failed 2", device, "write failed 3",
-                "write failed 5", "write failed 1"), rec.events);
+                "write failed 5", "write failed 5", device, "write failed 5", "write failed 1"), rec.events);
     }
 
     @Test
