@@ -471,7 +471,7 @@ public class BleClient {
                             writeCallback.onSuccess();
                         }
                     });
-                } else if (writeCallback != null) {
+                } else {
                     MainThreadRunner.runOnMain(new Runnable() {
                         @Override
                         public void run() {
