@@ -228,8 +228,7 @@ public class BleClient {
      * 重置gatt
      */
     private void resetGatt() {
-        // This closes the gatt whenever one exists, whatever the mode is.
-        if ((config.getMode() == 1 || gatt != null) && gatt != null) {
+        if (gatt != null) {
             manualDisconnect = true;
             gatt.close();
             gatt = null;

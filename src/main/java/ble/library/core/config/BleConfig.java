@@ -6,7 +6,6 @@ package ble.library.core.config;
 public class BleConfig {
 
     private static BleConfig instance;
-    private int mode = 0;
     private long connectTimeout = 10000; //连接超时，毫秒
 
     //单例模式
@@ -18,10 +17,6 @@ public class BleConfig {
     }
 
     private BleConfig() {}
-
-    public int getMode() {
-        return mode;
-    }
 
     public long getConnectTimeout() {
         return connectTimeout;
