@@ -463,7 +463,7 @@ public class BleClient {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (writeCallback != null) {
                 // Any status other than GATT_SUCCESS is a failure.
-                if (status == BluetoothGatt.GATT_SUCCESS && writeCallback != null) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     MainThreadRunner.runOnMain(new Runnable() {
                         @Override
                         public void run() {
