@@ -557,15 +557,14 @@ public class BleClient {
         if (gatt != null) {
             try {
                 Log.d("123", "clear gatt cache");
-                BluetoothGatt localBluetoothGatt = gatt;
                 // This calls the hidden refresh method by reflection; any failure leaves the
                 // result false.
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                localMethod.setAccessible(true);
-                result = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                localMethod.setAccessible(false);
-            } catch (Exception localException) {
-                localException.printStackTrace();
+                Method refresh = gatt.getClass().getMethod("refresh");
+                refresh.setAccessible(true);
+                result = (Boolean) refresh.invoke(gatt);
+                refresh.setAccessible(false);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return result;
