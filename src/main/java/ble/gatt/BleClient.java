@@ -291,14 +291,14 @@ public class BleClient {
         }
         BluetoothGattCharacteristic characteristic = null;
         //往蓝牙模块写入数据
-        BluetoothGattService mOtaService = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
-        if (mOtaService == null) {
+        BluetoothGattService uartService = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+        if (uartService == null) {
             if (writeCallback != null) {
                 writeCallback.onFailed(2);
             }
             return;
         }
-        characteristic = mOtaService.getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"));
+        characteristic = uartService.getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"));
 
         if (characteristic == null) {
             if (writeCallback != null) {
@@ -371,8 +371,8 @@ public class BleClient {
                 // The state is set to success before the service is checked; it is set back to
                 // failure if the service or characteristic is missing.
                 state = ConnectState.CONNECT_SUCCESS;
-                BluetoothGattService mOtaService = BleClient.this.gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
-                if (mOtaService == null) {
+                BluetoothGattService uartService = BleClient.this.gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+                if (uartService == null) {
                     release();
                     state = ConnectState.CONNECT_FAILURE;
                     if (connectCallback != null) {
@@ -387,7 +387,7 @@ public class BleClient {
                 }
 
                 //监听蓝牙返回的数据，必须启动监听通道
-                BluetoothGattCharacteristic characteristicRecive = mOtaService.getCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"));
+                BluetoothGattCharacteristic characteristicRecive = uartService.getCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"));
                 if (characteristicRecive == null) {
                     release();
                     state = ConnectState.CONNECT_FAILURE;
